@@ -1,0 +1,5 @@
+package mp.format.mp.convert;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
