@@ -1,0 +1,11 @@
+// Stand-in for the Android support library's ActivityCompat (not served here):
+// hands the permission request on to the framework's Activity.requestPermissions.
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
