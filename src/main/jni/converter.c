@@ -124,8 +124,6 @@ static int run(Conv *c, const char *in, const char *out, int quality)
 		return -11;
 	if (avcodec_parameters_to_context(c->dec, ist->codecpar) < 0 || avcodec_open2(c->dec, decoder, NULL) < 0)
 		return -3;
-	if (c->dec->ch_layout.order == AV_CHANNEL_ORDER_UNSPEC)
-		av_channel_layout_default(&c->dec->ch_layout, c->dec->ch_layout.nb_channels);
 
 	if (avformat_alloc_output_context2(&c->out, NULL, NULL, out) < 0)
 		return -4;
