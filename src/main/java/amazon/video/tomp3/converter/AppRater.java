@@ -1,6 +1,7 @@
 package amazon.video.tomp3.converter;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,7 +38,10 @@ public class AppRater {
                 .setMessage(String.format(context.getString(R.string.ifyouenjoy), app_name))
                 .setPositiveButton(R.string.rate, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+                        try {
+                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+                        } catch (ActivityNotFoundException ignored) {
+                        }
                         prefs.edit().putBoolean("dontshowagain", true).commit();
                     }
                 })

@@ -223,7 +223,7 @@ private AdView mAdView;
                 homebtn.setVisibility(View.VISIBLE);
                 setting_btn.setEnabled(false);
             } else if (v.getId() == R.id.abortbtn) {
-                if (threadconv.isAlive() && threadconv != null) {
+                if (threadconv != null && threadconv.isAlive()) {
 
                     conv.doAbort();
                     try {
@@ -616,7 +616,7 @@ private AdView mAdView;
 
         if(filedirpos < lastdotpos && lastdotpos != -1 && filedirpos != -1 && file_conv.substring(filedirpos + 1,lastdotpos) != null && file_conv.substring(filedirpos + 1,lastdotpos).length() > 0 )
             outfile =  directory_set + file_conv.substring(filedirpos + 1,lastdotpos);
-        else  outfile = directory_set  + file_conv;
+        else  outfile = directory_set  + file_conv.substring(filedirpos + 1);
 
         total_sec = 0;
         total_min = 0;

@@ -135,6 +135,8 @@ public class ConvertTest {
         MainActivity activity = openWith(video);
         waitForProgress((ProgressBar) activity.findViewById(R.id.progconv));
         activity.findViewById(R.id.abortbtn).performClick();
+        // tapped again before the screen changes
+        activity.findViewById(R.id.abortbtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.findViewById(R.id.abortbtn));
 
@@ -155,6 +157,11 @@ public class ConvertTest {
         File video = wav("clip.wav", 2);
         MainActivity activity = openWith(video);
         assertEquals("clip.wav", ((TextView) activity.findViewById(R.id.fileconvfield)).getText().toString());
+        waitUntilHome(activity);
+        assertEquals(activity.getString(R.string.convsuccess, new File(tmp.getRoot(), "clip.mp3").getPath()), resultMessage());
+
+        // a name without an extension
+        activity = openWith(wav("clip", 2));
         waitUntilHome(activity);
         assertEquals(activity.getString(R.string.convsuccess, new File(tmp.getRoot(), "clip.mp3").getPath()), resultMessage());
     }

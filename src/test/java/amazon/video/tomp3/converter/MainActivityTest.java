@@ -179,5 +179,15 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         start(null);
         assertSame(rating, ShadowAlertDialog.getLatestAlertDialog());
+
+        // Rate on a device without an app store
+        rater.edit().putBoolean("dontshowagain", false).commit();
+        start(null);
+        rating = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        start(null);
+        assertSame(rating, ShadowAlertDialog.getLatestAlertDialog());
     }
 }
