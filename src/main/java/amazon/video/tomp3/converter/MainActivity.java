@@ -379,7 +379,7 @@ private AdView mAdView;
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean retVal = checkPermissions();
             if(retVal)
                 init();
@@ -433,7 +433,7 @@ private AdView mAdView;
 
         AppRater.app_launched(this);
 
-        SharedPreferences settings = getSharedPreferences("MyPrefsFile",0);
+        SharedPreferences settings = getSharedPreferences("MyPrefsFile",MODE_PRIVATE);
 
         if (settings.getBoolean("my_first_time",true)) {
             final AlertDialog alertDialog =
