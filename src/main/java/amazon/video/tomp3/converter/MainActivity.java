@@ -178,8 +178,7 @@ private AdView mAdView;
 
 
                 if((int)(curm.progress * 100) >= 50 && !set_color){
-                    TextView per_text = (TextView) convdisplay.findViewById(R.id.percview);
-                    per_text.setTextColor(Color.rgb(20,20,20));
+                    per.setTextColor(Color.rgb(20,20,20));
                     set_color = true;
                 }
 
@@ -536,7 +535,7 @@ private AdView mAdView;
                 Message msg = Message.obtain(MessageHandler, MainActivity.PROGRESSMESSAGE);
                 ProgressMessage m = new ProgressMessage();
                 m.progress = progres;
-                msg.obj = (Object) m;
+                msg.obj = m;
                 MessageHandler.sendMessage(msg);
             }
         });
