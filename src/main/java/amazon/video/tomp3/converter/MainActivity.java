@@ -58,8 +58,8 @@ private AdView mAdView;
     public static final int MULTIPLE_PERMISSIONS = 1;
     private InterstitialAd mInterstitialAd;
     protected static final int NOTIFICATIONUSER = 8;
-    protected static final int DISPLAYDRIMMINGON = 10;
-    protected static final int DISPLAYDRIMMINGOFF = 15;
+    protected static final int DISPLAYDIMMINGON = 10;
+    protected static final int DISPLAYDIMMINGOFF = 15;
     protected static final int CONVFINISH  = 5;
     private static final int PROGRESSMESSAGE = 3;
     private FrameLayout frame;
@@ -191,9 +191,9 @@ private AdView mAdView;
                 frame.removeAllViews();
                 frame.addView(home);
             }
-            else if (msg.what == MainActivity.DISPLAYDRIMMINGON){
+            else if (msg.what == MainActivity.DISPLAYDIMMINGON){
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            } else if (msg.what == MainActivity.DISPLAYDRIMMINGOFF){
+            } else if (msg.what == MainActivity.DISPLAYDIMMINGOFF){
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
@@ -630,7 +630,7 @@ private AdView mAdView;
         threadconv = new Thread(new Runnable() {
             @Override
             public void run() {
-                MessageHandler.sendEmptyMessage(MainActivity.DISPLAYDRIMMINGOFF);
+                MessageHandler.sendEmptyMessage(MainActivity.DISPLAYDIMMINGOFF);
                 PowerManager.WakeLock wakeLock = null;
                 if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
                     PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -726,7 +726,7 @@ private AdView mAdView;
 
                 });
 
-                MessageHandler.sendEmptyMessage(MainActivity.DISPLAYDRIMMINGON);
+                MessageHandler.sendEmptyMessage(MainActivity.DISPLAYDIMMINGON);
 
 
 
