@@ -156,8 +156,8 @@ public class ConvertTest {
     public void openingAVideoWithTheAppConvertsIt() throws Exception {
         File video = wav("clip.wav", 2);
         MainActivity activity = openWith(video);
-        assertEquals("clip.wav", ((TextView) activity.findViewById(R.id.fileconvfield)).getText().toString());
         waitUntilHome(activity);
+        assertEquals("clip.wav", ((TextView) activity.findViewById(R.id.fileconvfield)).getText().toString());
         assertEquals(activity.getString(R.string.convsuccess, new File(tmp.getRoot(), "clip.mp3").getPath()), resultMessage());
 
         // a name without an extension
